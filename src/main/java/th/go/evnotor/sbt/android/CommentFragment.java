@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -271,9 +272,8 @@ public class CommentFragment extends Fragment {
         // The pattern ends with "พ.ศ. " and a trailing space because the year is appended
         // separately below.
         SimpleDateFormat sdf = new SimpleDateFormat("EEEEที่ dd MMMM พ.ศ. ", new Locale("th", "TH"));
-        Calendar calendar = Calendar.getInstance(new Locale("th", "TH"));
-        // Adds 543 to the YEAR field, e.g. 2017 becomes 2560. This holds only if the calendar
-        // reports Gregorian years.
+        Calendar calendar = new GregorianCalendar(new Locale("th", "TH"));
+        // Adds 543 to the Gregorian YEAR field, e.g. 2017 becomes 2560.
         int year = calendar.get(Calendar.YEAR) + 543;
         date.setText(sdf.format(calendar.getTime()) + year);
     }

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -197,9 +198,8 @@ public class MemberFragment extends Fragment {
     private void setCurDate(){
         TextView date = (TextView) mView.findViewById(R.id.date);
         SimpleDateFormat sdf = new SimpleDateFormat("EEEEที่ dd MMMM พ.ศ. ", new Locale("th", "TH"));
-        Calendar calendar = Calendar.getInstance(new Locale("th", "TH"));
-        // Adds 543 to the YEAR field, e.g. 2017 becomes 2560. This assumes Gregorian years from
-        // the calendar.
+        Calendar calendar = new GregorianCalendar(new Locale("th", "TH"));
+        // Adds 543 to the Gregorian YEAR field, e.g. 2017 becomes 2560.
         int year = calendar.get(Calendar.YEAR) + 543;
         date.setText(sdf.format(calendar.getTime()) + year);
     }

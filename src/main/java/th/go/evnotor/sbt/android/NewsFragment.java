@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import th.go.evnotor.sbt.android.adapter.NewsAdapter;
@@ -104,8 +106,9 @@ public class NewsFragment extends Fragment {
         // Only ASCII letters are pattern letters, so the Thai text passes through as literals
         // without quoting; the year is left out here and appended below.
         SimpleDateFormat sdf = new SimpleDateFormat("EEEEที่ dd MMMM พ.ศ. ", new Locale("th","TH"));
-        Calendar c =  Calendar.getInstance(new Locale("th","TH"));
-        // Adds 543 to the YEAR the calendar reports, so 2017 becomes 2560.
+        Calendar c =  new GregorianCalendar(new Locale("th","TH"));
+        // Adds 543 to the Gregorian YEAR, so 2017 becomes 2560. A Gregorian calendar is asked for by
+        // name: outside Android, a th_TH Calendar.getInstance counts Buddhist years already.
         int year = c.get(Calendar.YEAR) + 543;
 
         date.setText(sdf.format(c.getTime())+year);

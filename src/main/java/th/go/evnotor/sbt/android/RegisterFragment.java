@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -253,7 +254,7 @@ public class RegisterFragment extends Fragment {
     private void setCurDate() {
         TextView date = (TextView) mView.findViewById(R.id.date);
         SimpleDateFormat sdf = new SimpleDateFormat("EEEEที่ dd MMMM พ.ศ. ", new Locale("th","TH"));
-        Calendar c =  Calendar.getInstance(new Locale("th","TH"));
+        Calendar c =  new GregorianCalendar(new Locale("th","TH"));
         // Same format as the news screen: 543 is added to the reported year, which is appended
         // after the literal text.
         int year = c.get(Calendar.YEAR) + 543;

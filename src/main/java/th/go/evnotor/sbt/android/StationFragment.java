@@ -47,6 +47,7 @@ import com.google.gson.Gson;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -533,7 +534,7 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
         // The pattern ends with the year label and a space. The year itself is appended below as
         // YEAR + 543.
         SimpleDateFormat sdf = new SimpleDateFormat("EEEEที่ dd MMMM พ.ศ. ", new Locale("th", "TH"));
-        Calendar c = Calendar.getInstance(new Locale("th", "TH"));
+        Calendar c = new GregorianCalendar(new Locale("th", "TH"));
         int year = c.get(Calendar.YEAR) + 543;
         date.setText(sdf.format(c.getTime()) + year);
     }
