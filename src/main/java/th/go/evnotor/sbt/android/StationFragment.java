@@ -682,7 +682,7 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
                 // The rebuild keeps the current search text, so the list does not jump back to the
                 // grouped view.
                 if(search.getText().length()>0)
-                    adapterStation.setData(listStation(stations,search.getText().toString()));
+                    adapterStation.setData(listStation(stations,search.getText().toString()),true);
                 else
                     adapterStation.setData(listStation(stations));
             }

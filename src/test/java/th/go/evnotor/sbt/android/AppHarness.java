@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,14 +56,16 @@ public abstract class AppHarness {
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> launcher = Class.forName(start.getComponent().getClassName());
         activity = (MainActivity) Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), start)
-                .setup().get();
+                .setup().windowFocusChanged(true).get();
+        // As the window manager tells a window that it is on screen.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
         return activity;
     }
 
-    /** Lets the main thread run what is due, as a phone's would between frames. */
+    /** Lets the main thread run a frame's worth of what is due, as a phone's would. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Waits (up to 10 s) for a server answer to reach the screen. */
