@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
     ApiServer server;
     MainActivity activity;
+    RecyclerView stations;
 
     @Before
     public void startServer() throws IOException {
@@ -61,6 +62,29 @@ public abstract class AppHarness {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
         return activity;
+    }
+
+    /** Starts the app and opens the station tab, once its list has come. */
+    StationFragment openStationTab() throws Exception {
+        launch();
+        activity.findViewById(R.id.navigation_station).performClick();
+        idle();
+        stations = view(R.id.recycler_station);
+        waitFor(() -> stations.getAdapter() != null);
+        return activity.stationFragment;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the boards of Mo Chit (the list's row 1), once both answers have come. */
+    RecyclerView openMoChitBoards() throws Exception {
+        row(stations, 1).findViewById(R.id.layout).performClick();
+        final RecyclerView buses = view(R.id.recycler_route);
+        waitFor(() -> buses.getAdapter().getItemCount() == 2
+                && text(activity.getWindow().getDecorView(), R.id.staion_route_out).equals("3 ขาออก"));
+        return buses;
     }
 
     /** Lets the main thread run a frame's worth of what is due, as a phone's would. */

@@ -105,10 +105,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void backOnTheStationTabClosesOpenBoardsFirst() throws Exception {
-        launch();
-        tab(R.id.navigation_station);
-        final RecyclerView stations = view(R.id.recycler_station);
-        waitFor(() -> stations.getAdapter() != null);
+        openStationTab();
         row(stations, 1).findViewById(R.id.layout).performClick();
         assertEquals(View.VISIBLE, view(R.id.result_dialog).getVisibility());
 

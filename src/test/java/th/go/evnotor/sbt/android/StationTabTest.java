@@ -33,31 +33,8 @@ public class StationTabTest extends AppHarness {
     static final String MO_CHIT = "สถานีขนส่งผู้โดยสารกรุงเทพ (หมอชิต 2)";
     static final String KHON_KAEN = "สถานีขนส่งผู้โดยสารจังหวัดขอนแก่น";
 
-    RecyclerView stations;
-
-    StationFragment openStationTab() throws Exception {
-        launch();
-        activity.findViewById(R.id.navigation_station).performClick();
-        idle();
-        stations = view(R.id.recycler_station);
-        waitFor(() -> stations.getAdapter() != null);
-        return activity.stationFragment;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     String name(int position) {
         return text(row(stations, position), R.id.name);
-    }
-
-    RecyclerView openBoards(int stationRow) throws Exception {
-        row(stations, stationRow).findViewById(R.id.layout).performClick();
-        final RecyclerView buses = view(R.id.recycler_route);
-        waitFor(() -> buses.getAdapter().getItemCount() == 2
-                && text(activity.getWindow().getDecorView(), R.id.staion_route_out).equals("3 ขาออก"));
-        return buses;
     }
 
     @Test
@@ -162,7 +139,7 @@ public class StationTabTest extends AppHarness {
     @Test
     public void boardsShowTheStationsBusesInAndOutWithCountsAndFilter() throws Exception {
         openStationTab();
-        RecyclerView buses = openBoards(1);
+        RecyclerView buses = openMoChitBoards();
         assertEquals(View.GONE, view(R.id.listType).getVisibility());
         assertEquals(MO_CHIT, ((TextView) view(R.id.station_name_head)).getText().toString());
         assertTrue(((TextView) view(R.id.date)).getText().toString().startsWith("วัน"));
@@ -199,7 +176,7 @@ public class StationTabTest extends AppHarness {
     @Test
     public void followStoresTheBusWithItsDirectionAndASecondClickRemovesIt() throws Exception {
         openStationTab();
-        RecyclerView buses = openBoards(1);
+        RecyclerView buses = openMoChitBoards();
         view(R.id.out_route).performClick();
         row(buses, 1).findViewById(R.id.subscribe).performClick();
         List<Board> followed = new User(activity).getSubscribe().data;
@@ -217,7 +194,7 @@ public class StationTabTest extends AppHarness {
     @Test
     public void locationButtonOpensTheMapDialogWithBusStationAndTime() throws Exception {
         openStationTab();
-        RecyclerView buses = openBoards(1);
+        RecyclerView buses = openMoChitBoards();
         row(buses, 0).findViewById(R.id.curLo).performClick();
         idle();
         MapDialogFragment dialog = (MapDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("map");
