@@ -58,8 +58,6 @@ public abstract class AppHarness {
         Class<?> launcher = Class.forName(start.getComponent().getClassName());
         activity = (MainActivity) Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), start)
                 .setup().windowFocusChanged(true).get();
-        // As the window manager tells a window that it is on screen.
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
         return activity;
     }

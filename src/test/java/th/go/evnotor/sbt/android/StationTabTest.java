@@ -117,6 +117,9 @@ public class StationTabTest extends AppHarness {
         assertEquals(View.GONE, view(R.id.listType).getVisibility());
         assertEquals(5, fragment.mapMarker.size());
 
+        // The window manager tells the window that it is on screen: the suggestions drop down only then.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        idle();
         final AutoCompleteTextView box = view(R.id.search_station_map);
         box.requestFocus();
         box.setText("ขอนแก่น");

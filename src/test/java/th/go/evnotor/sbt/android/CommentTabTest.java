@@ -1,0 +1,204 @@
+package th.go.evnotor.sbt.android;
+
+import android.graphics.Typeface;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import th.go.evnotor.sbt.android.models.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 12 to 15: sign-in, sign-up, guest and signed-in feedback, logout. */
+public class CommentTabTest extends AppHarness {
+
+    void openCommentTab() throws Exception {
+        if (activity == null) {
+            launch();
+        }
+        activity.findViewById(R.id.navigation_comment).performClick();
+        idle();
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    EditText field(int id) {
+        return view(id);
+    }
+
+    void type(int id, String text) {
+        field(id).setText(text);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    void signIn(String username, String password) throws Exception {
+        type(R.id.username, username);
+        type(R.id.password, password);
+        click(R.id.submit);
+    }
+
+    String snackbar() {
+        TextView text = view(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    void waitForSnackbar(String text) throws Exception {
+        waitFor(() -> text.equals(snackbar()));
+    }
+
+    @Test
+    public void signInStoresTheSessionAndOpensTheCommentForm() throws Exception {
+        openCommentTab();
+        assertTrue(shown() instanceof MemberFragment);
+        Typeface font = ((TextInputLayout) view(R.id.inputLayoutPass)).getTypeface();
+        assertNotEquals(Typeface.DEFAULT, font);
+
+        signIn("demo", "demo1234");
+        waitFor(() -> shown() instanceof CommentFragment);
+        User session = new User(activity);
+        assertTrue(session.isSignIn());
+        assertEquals("สมชาย ใจดี", session.getName());
+        assertEquals("somchai@example.com", session.getEmail());
+        assertEquals("0812345678", session.getPhone());
+    }
+
+    @Test
+    public void signInRefusesEmptyFieldsWrongDetailsAndAMissingServer() throws Exception {
+        openCommentTab();
+        click(R.id.submit);
+        assertEquals("กรุณากรอกชื่อผู้ใช้", field(R.id.username).getError().toString());
+        assertEquals("กรุณากรอกรหัสผ่าน", field(R.id.password).getError().toString());
+        assertTrue(field(R.id.password).isFocused());
+
+        signIn("demo", "wrong");
+        waitFor(() -> field(R.id.password).getError() != null
+                && field(R.id.password).getError().toString().equals("ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง"));
+        assertTrue(shown() instanceof MemberFragment);
+
+        server.stop();
+        signIn("demo", "demo1234");
+        waitForSnackbar("ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้");
+        assertFalse(new User(activity).isSignIn());
+    }
+
+    @Test
+    public void signUpSignsTheNewUserInAndOpensTheCommentForm() throws Exception {
+        openCommentTab();
+        click(R.id.register);
+        assertTrue(shown() instanceof RegisterFragment);
+        type(R.id.username, "malee");
+        type(R.id.password, "secret");
+        type(R.id.re_password, "secret");
+        type(R.id.firstname, "มาลี");
+        type(R.id.lastname, "สุขใจ");
+        type(R.id.phone, "0899999999");
+        type(R.id.email, "malee@example.com");
+        click(R.id.submit);
+        waitFor(() -> shown() instanceof CommentFragment);
+        assertTrue(new User(activity).isSignIn());
+        assertEquals("มาลี สุขใจ", field(R.id.name).getText().toString());
+        assertFalse(field(R.id.name).isEnabled());
+    }
+
+    @Test
+    public void signUpChecksEveryFieldThePasswordsAndATakenName() throws Exception {
+        openCommentTab();
+        click(R.id.register);
+        click(R.id.submit);
+        for (int id : new int[]{R.id.username, R.id.password, R.id.firstname, R.id.lastname, R.id.phone, R.id.email}) {
+            assertTrue(field(id).getError() != null);
+        }
+        assertTrue(field(R.id.email).isFocused());
+
+        type(R.id.username, "demo");
+        type(R.id.password, "secret");
+        type(R.id.re_password, "other");
+        type(R.id.firstname, "ก");
+        type(R.id.lastname, "ข");
+        type(R.id.phone, "02");
+        type(R.id.email, "a@b.c");
+        click(R.id.submit);
+        assertEquals("รหัสผ่านไม่ตรงกัน", field(R.id.re_password).getError().toString());
+        assertTrue(field(R.id.re_password).isFocused());
+
+        type(R.id.re_password, "secret");
+        field(R.id.username).setError(null);
+        click(R.id.submit);
+        waitFor(() -> field(R.id.username).getError() != null);
+        assertEquals("มีชื่อผู้ใช้นี้อยู่แล้ว", field(R.id.username).getError().toString());
+        assertTrue(shown() instanceof RegisterFragment);
+    }
+
+    @Test
+    public void guestFeedbackNeedsEveryFieldAndIsSent() throws Exception {
+        openCommentTab();
+        click(R.id.skip);
+        assertTrue(shown() instanceof CommentFragment);
+        assertEquals(View.GONE, view(R.id.logout).getVisibility());
+        click(R.id.submit);
+        for (int id : new int[]{R.id.name, R.id.tel, R.id.email, R.id.comment}) {
+            assertTrue(field(id).getError() != null);
+        }
+        assertTrue(field(R.id.comment).isFocused());
+
+        type(R.id.name, "x");
+        assertEquals(View.VISIBLE, view(R.id.clear_name).getVisibility());
+        click(R.id.clear_name);
+        assertEquals("", field(R.id.name).getText().toString());
+        assertEquals(View.GONE, view(R.id.clear_name).getVisibility());
+
+        type(R.id.name, "สมหญิง");
+        type(R.id.tel, "0811111111");
+        type(R.id.email, "somying@example.com");
+        type(R.id.comment, "ห้องน้ำสะอาดดี");
+        click(R.id.submit);
+        waitForSnackbar("ขอบคุณสำหรับความคิดเห็น");
+    }
+
+    @Test
+    public void signedInFeedbackIsSentWithTheTokenThenLogoutShowsTheLogin() throws Exception {
+        openCommentTab();
+        signIn("demo", "demo1234");
+        waitFor(() -> shown() instanceof CommentFragment);
+        assertEquals("0812345678", field(R.id.tel).getText().toString());
+        assertFalse(field(R.id.email).isEnabled());
+        assertEquals(View.VISIBLE, view(R.id.logout).getVisibility());
+
+        click(R.id.submit);
+        assertEquals("กรุณากรอกความคิดเห็น", field(R.id.comment).getError().toString());
+        type(R.id.comment, "รถออกตรงเวลา");
+        click(R.id.submit);
+        waitFor(() -> shown() instanceof NewsFragment);
+        assertEquals("ขอบคุณสำหรับความคิดเห็น", snackbar());
+
+        openCommentTab();
+        assertTrue(shown() instanceof CommentFragment);
+        click(R.id.logout);
+        assertTrue(shown() instanceof MemberFragment);
+        assertFalse(new User(activity).isSignIn());
+    }
+
+    @Test
+    public void feedbackWithATokenTheServerDoesNotKnowShowsItsRefusal() throws Exception {
+        launch();
+        new User(activity).create("expired");
+        openCommentTab();
+        type(R.id.comment, "ทดสอบ");
+        click(R.id.submit);
+        waitForSnackbar("กรุณาเข้าสู่ระบบใหม่");
+        assertTrue(shown() instanceof CommentFragment);
+    }
+}
