@@ -50,6 +50,16 @@ public class CommentTabTest extends AppHarness {
         click(R.id.submit);
     }
 
+    void fillRegisterForm(String username, String rePassword) {
+        type(R.id.username, username);
+        type(R.id.password, "secret");
+        type(R.id.re_password, rePassword);
+        type(R.id.firstname, "มาลี");
+        type(R.id.lastname, "สุขใจ");
+        type(R.id.phone, "0899999999");
+        type(R.id.email, "malee@example.com");
+    }
+
     String snackbar() {
         TextView text = view(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
@@ -99,13 +109,7 @@ public class CommentTabTest extends AppHarness {
         openCommentTab();
         click(R.id.register);
         assertTrue(shown() instanceof RegisterFragment);
-        type(R.id.username, "malee");
-        type(R.id.password, "secret");
-        type(R.id.re_password, "secret");
-        type(R.id.firstname, "มาลี");
-        type(R.id.lastname, "สุขใจ");
-        type(R.id.phone, "0899999999");
-        type(R.id.email, "malee@example.com");
+        fillRegisterForm("malee", "secret");
         click(R.id.submit);
         waitFor(() -> shown() instanceof CommentFragment);
         assertTrue(new User(activity).isSignIn());
@@ -123,13 +127,7 @@ public class CommentTabTest extends AppHarness {
         }
         assertTrue(field(R.id.email).isFocused());
 
-        type(R.id.username, "demo");
-        type(R.id.password, "secret");
-        type(R.id.re_password, "other");
-        type(R.id.firstname, "ก");
-        type(R.id.lastname, "ข");
-        type(R.id.phone, "02");
-        type(R.id.email, "a@b.c");
+        fillRegisterForm("demo", "other");
         click(R.id.submit);
         assertEquals("รหัสผ่านไม่ตรงกัน", field(R.id.re_password).getError().toString());
         assertTrue(field(R.id.re_password).isFocused());
