@@ -180,6 +180,7 @@ public class ApiServer {
         for (Station s : data.stations) {
             if (refNo != null ? refNo.equals(String.valueOf(s.ref_no)) : s.bus_stop_id == stationId) {
                 station = s;
+                break;
             }
         }
         if (station == null) {
