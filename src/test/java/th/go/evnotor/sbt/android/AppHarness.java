@@ -3,6 +3,7 @@ package th.go.evnotor.sbt.android;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -65,8 +66,7 @@ public abstract class AppHarness {
     /** Starts the app and opens the station tab, once its list has come. */
     StationFragment openStationTab() throws Exception {
         launch();
-        activity.findViewById(R.id.navigation_station).performClick();
-        idle();
+        click(R.id.navigation_station);
         stations = view(R.id.recycler_station);
         waitFor(() -> stations.getAdapter() != null);
         return activity.stationFragment;
@@ -111,6 +111,17 @@ public abstract class AppHarness {
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** A tap on the view with that id, and the frame that follows. */
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The fragment the main container shows. */
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     <T extends View> T view(int id) {

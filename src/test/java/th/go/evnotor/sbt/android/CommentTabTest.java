@@ -2,7 +2,6 @@ package th.go.evnotor.sbt.android;
 
 import android.graphics.Typeface;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,12 +22,7 @@ public class CommentTabTest extends AppHarness {
         if (activity == null) {
             launch();
         }
-        activity.findViewById(R.id.navigation_comment).performClick();
-        idle();
-    }
-
-    Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        click(R.id.navigation_comment);
     }
 
     EditText field(int id) {
@@ -37,11 +31,6 @@ public class CommentTabTest extends AppHarness {
 
     void type(int id, String text) {
         field(id).setText(text);
-    }
-
-    void click(int id) {
-        view(id).performClick();
-        idle();
     }
 
     void signIn(String username, String password) throws Exception {

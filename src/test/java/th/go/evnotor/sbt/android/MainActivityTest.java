@@ -22,21 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1, 2, 3 and 16: start, news tab, timetable links, back between tabs. */
 public class MainActivityTest extends AppHarness {
 
-    void tab(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    Class<?> shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass();
-    }
-
     @Test
     public void startsOnTheNewsTabWithFourTabs() throws Exception {
         launch();
         BottomNavigationView navigation = view(R.id.navigation);
         assertEquals(R.id.navigation_news, navigation.getSelectedItemId());
-        assertEquals(NewsFragment.class, shown());
+        assertEquals(NewsFragment.class, shown().getClass());
         List<String> texts = shownTexts(navigation);
         assertEquals(4, texts.size());
         assertTrue(texts.containsAll(java.util.Arrays.asList("ข่าวสาร", "สถานี", "ติดตาม", "ความคิดเห็น")));
@@ -84,19 +75,19 @@ public class MainActivityTest extends AppHarness {
     public void backGoesToTheStationTabWhenItWasThePreviousOneElseToNews() throws Exception {
         launch();
         BottomNavigationView navigation = view(R.id.navigation);
-        tab(R.id.navigation_station);
-        tab(R.id.navigation_subscribe);
+        click(R.id.navigation_station);
+        click(R.id.navigation_subscribe);
         activity.onBackPressed();
         idle();
         assertEquals(R.id.navigation_station, navigation.getSelectedItemId());
-        assertEquals(StationFragment.class, shown());
+        assertEquals(StationFragment.class, shown().getClass());
 
-        tab(R.id.navigation_news);
-        tab(R.id.navigation_comment);
+        click(R.id.navigation_news);
+        click(R.id.navigation_comment);
         activity.onBackPressed();
         idle();
         assertEquals(R.id.navigation_news, navigation.getSelectedItemId());
-        assertEquals(NewsFragment.class, shown());
+        assertEquals(NewsFragment.class, shown().getClass());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
@@ -113,10 +104,10 @@ public class MainActivityTest extends AppHarness {
         idle();
         assertEquals(View.GONE, view(R.id.result_dialog).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.listType).getVisibility());
-        assertEquals(StationFragment.class, shown());
+        assertEquals(StationFragment.class, shown().getClass());
 
         activity.onBackPressed();
         idle();
-        assertEquals(NewsFragment.class, shown());
+        assertEquals(NewsFragment.class, shown().getClass());
     }
 }

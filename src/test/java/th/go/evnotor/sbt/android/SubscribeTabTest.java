@@ -32,8 +32,7 @@ public class SubscribeTabTest extends AppHarness {
     }
 
     void openSubscribeTab(final int rows) throws Exception {
-        activity.findViewById(R.id.navigation_subscribe).performClick();
-        idle();
+        click(R.id.navigation_subscribe);
         followed = view(R.id.recycler_route);
         swipe = view(R.id.swipe_refresh);
         waitFor(() -> followed.getAdapter().getItemCount() == rows && swipe.isEnabled());
@@ -80,8 +79,7 @@ public class SubscribeTabTest extends AppHarness {
     @Test
     public void withNothingFollowedTheListIsEmptyAndTheSpinnerStops() throws Exception {
         launch();
-        activity.findViewById(R.id.navigation_subscribe).performClick();
-        idle();
+        click(R.id.navigation_subscribe);
         followed = view(R.id.recycler_route);
         swipe = view(R.id.swipe_refresh);
         pull(swipe);
