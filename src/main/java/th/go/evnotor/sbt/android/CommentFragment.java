@@ -39,6 +39,9 @@ public class CommentFragment extends Fragment {
     View mView;
     ProgressBar pg;
     User user;
+    // Set when a signed-in comment was sent while the app was in the background; onResume then
+    // leaves the form.
+    boolean leave;
 
     public static CommentFragment newInstance() {
         CommentFragment fragment = new CommentFragment();
@@ -47,6 +50,15 @@ public class CommentFragment extends Fragment {
 
     public CommentFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (leave) {
+            leave = false;
+            getActivity().onBackPressed();
+        }
     }
 
     @Override
@@ -205,6 +217,12 @@ public class CommentFragment extends Fragment {
                 @Override
                 public void onResponse(Call<User.Response> call, Response<User.Response> response) {
                     pg.setVisibility(View.GONE);
+                    // An error status leaves the body null, which is reported as a connection
+                    // error.
+                    if (response.body() == null) {
+                        Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                        return;
+                    }
                     // A code of 1 means success. Any other code shows the server's message.
                     if (response.body().code == 1) {
                         Snackbar.make(mView, "ขอบคุณสำหรับความคิดเห็น", Snackbar.LENGTH_SHORT).show();
@@ -215,6 +233,7 @@ public class CommentFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<User.Response> call, Throwable t) {
+                    pg.setVisibility(View.GONE);
                     Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
                 }
             });
@@ -248,12 +267,25 @@ public class CommentFragment extends Fragment {
                 @Override
                 public void onResponse(Call<User.Response> call, Response<User.Response> response) {
                     pg.setVisibility(View.GONE);
+                    // Once the user has left this form, the answer is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    if (response.body() == null) {
+                        Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (response.body().code == 1) {
                         Snackbar.make(mView, "ขอบคุณสำหรับความคิดเห็น", Snackbar.LENGTH_SHORT).show();
                         // After a successful signed-in submit, this leaves through MainActivity's
                         // back handling, which selects the station or news tab. A guest stays on
-                        // the form after success.
-                        getActivity().onBackPressed();
+                        // the form after success. While the app's state is saved no tab can be
+                        // switched, so onResume leaves instead.
+                        if (isStateSaved()) {
+                            leave = true;
+                        } else {
+                            getActivity().onBackPressed();
+                        }
 
                     }else{
                         Snackbar.make(mView, response.body().message, Snackbar.LENGTH_SHORT).show();
@@ -262,6 +294,8 @@ public class CommentFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<User.Response> call, Throwable t) {
+                    pg.setVisibility(View.GONE);
+                    Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
                 }
             });
         }

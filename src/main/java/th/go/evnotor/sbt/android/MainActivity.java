@@ -105,14 +105,17 @@ public class MainActivity extends AppCompatActivity {
                                 .commit();
                     }else{
                         // A non-null value means the member screen has opened register or the
-                        // comment form. In that case back is pressed and the field is reset,
-                        // instead of showing the login again.
+                        // comment form. In that case that screen is popped off the back stack and
+                        // the field is reset, so the login shows again.
                         if(memberFragment.currentFragment == null){
                             getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.main_container, memberFragment,"MemberFragment")
                                     .commit();
                         }else{
-                            onBackPressed();
+                            getSupportFragmentManager().popBackStack();
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.main_container, memberFragment,"MemberFragment")
+                                    .commit();
                             memberFragment.currentFragment = null;
                         }
                     }

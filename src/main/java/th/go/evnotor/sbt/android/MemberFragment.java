@@ -166,6 +166,15 @@ public class MemberFragment extends Fragment {
                 public void onResponse(Call<User.SignInRes> call, Response<User.SignInRes> response) {
                     Log.d("retrofit in",response.toString());
                     progressBar.setVisibility(View.GONE);
+                    // Once the user has left this screen, the answer is dropped. An error status
+                    // leaves the body null, which is reported as a connection error.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    if (response.body() == null) {
+                        Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                        return;
+                    }
                     // A code of 1 means sign-in succeeded. The body is stored as the session
                     // before the comment form opens, so CommentFragment finds the user signed in.
                     if(response.body() != null && response.body().code == 1){
@@ -173,10 +182,11 @@ public class MemberFragment extends Fragment {
                         session.create(response.body());
                         CommentFragment commentFragment = CommentFragment.newInstance();
                         currentFragment = commentFragment;
-                        // Not added to the back stack, unlike register and skip.
+                        // Not added to the back stack, unlike register and skip. An answer that
+                        // comes while the app is in the background still opens the form.
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_container, commentFragment)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }else{
                         // Any other code shows the server's message on the password field.
                         pass.setError(response.body().message);
@@ -186,6 +196,7 @@ public class MemberFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<User.SignInRes> call, Throwable t) {
+                    progressBar.setVisibility(View.GONE);
                     Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
                 }
             });

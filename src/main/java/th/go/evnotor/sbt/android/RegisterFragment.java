@@ -42,6 +42,15 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A sign-in that finished while the app was in the background moves on now.
+        if (new User(getActivity()).isSignIn()) {
+            openCommentFragment();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView =  inflater.inflate(R.layout.fragment_register, container, false);
 
@@ -194,6 +203,10 @@ public class RegisterFragment extends Fragment {
                 @Override
                 public void onResponse(Call<User.Response> call, Response<User.Response> response) {
                     pg.setVisibility(View.GONE);
+                    // Once the user has left this screen, the answer is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A non-2xx status or an empty body leaves body() null, which is reported as a
                     // connection error.
                     if (response.body() == null) {
@@ -217,6 +230,7 @@ public class RegisterFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<User.Response> call, Throwable t) {
+                    pg.setVisibility(View.GONE);
                     Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
                 }
             });
@@ -236,11 +250,14 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onResponse(Call<User.SignInRes> call, Response<User.SignInRes> response) {
                 // Any other result, including a null body, shows nothing. Only a success stores
-                // the session and leaves this screen.
-                if(response.body() != null && response.body().code == 1) {
+                // the session and leaves this screen, and only while the user is on it. While the
+                // app's state is saved no screen can be changed, so onResume leaves instead.
+                if(response.body() != null && response.body().code == 1 && isAdded()) {
                    User session = new User(getActivity());
                    session.create(response.body());
-                   openCommentFragment();
+                   if (!isStateSaved()) {
+                       openCommentFragment();
+                   }
                 }
             }
 

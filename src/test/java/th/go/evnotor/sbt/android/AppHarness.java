@@ -10,16 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,27 +42,46 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     ApiServer server;
+    HttpServer failing;
+    ActivityController<? extends MainActivity> controller;
     MainActivity activity;
     RecyclerView stations;
 
+    static int port() {
+        return URI.create(RuntimeEnvironment.getApplication().getString(R.string.host)).getPort();
+    }
+
     @Before
     public void startServer() throws IOException {
-        URI host = URI.create(RuntimeEnvironment.getApplication().getString(R.string.host));
-        server = new ApiServer(host.getPort(), new File("stubs/server/data.json"));
+        server = new ApiServer(port(), new File("stubs/server/data.json"));
         server.start();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** Puts a server that answers every request with status 500 and no body in the replacement's place. */
+    void serveErrors() throws IOException {
+        server.stop();
+        failing = HttpServer.create(new InetSocketAddress("localhost", port()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
     }
 
     MainActivity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> launcher = Class.forName(start.getComponent().getClassName());
-        activity = (MainActivity) Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), start)
-                .setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), start);
+        activity = controller.setup().windowFocusChanged(true).get();
         idle();
         return activity;
     }

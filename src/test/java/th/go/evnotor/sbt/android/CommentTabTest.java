@@ -1,6 +1,7 @@
 package th.go.evnotor.sbt.android;
 
 import android.graphics.Typeface;
+import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 12 to 15: sign-in, sign-up, guest and signed-in feedback, logout. */
 public class CommentTabTest extends AppHarness {
+    static final String NO_SERVER = "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้";
 
     void openCommentTab() throws Exception {
         if (activity == null) {
@@ -58,6 +60,23 @@ public class CommentTabTest extends AppHarness {
         waitFor(() -> text.equals(snackbar()));
     }
 
+    void waitForTheAnswer() throws Exception {
+        waitFor(() -> view(R.id.progress).getVisibility() == View.GONE);
+    }
+
+    /** Sends the form and puts the app in the background; the server (whose handler is synchronized) answers after. */
+    void submitAndLeaveTheApp() {
+        synchronized (server) {
+            view(R.id.submit).performClick();
+            controller.pause().stop();
+        }
+    }
+
+    void returnToTheApp() {
+        controller.restart().resume();
+        idle();
+    }
+
     @Test
     public void signInStoresTheSessionAndOpensTheCommentForm() throws Exception {
         openCommentTab();
@@ -75,7 +94,7 @@ public class CommentTabTest extends AppHarness {
     }
 
     @Test
-    public void signInRefusesEmptyFieldsWrongDetailsAndAMissingServer() throws Exception {
+    public void signInRefusesEmptyFieldsWrongDetailsAnErrorStatusAndAMissingServer() throws Exception {
         openCommentTab();
         click(R.id.submit);
         assertEquals("กรุณากรอกชื่อผู้ใช้", field(R.id.username).getError().toString());
@@ -87,9 +106,15 @@ public class CommentTabTest extends AppHarness {
                 && field(R.id.password).getError().toString().equals("ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง"));
         assertTrue(shown() instanceof MemberFragment);
 
-        server.stop();
+        serveErrors();
         signIn("demo", "demo1234");
-        waitForSnackbar("ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้");
+        waitForSnackbar(NO_SERVER);
+        assertEquals(View.GONE, view(R.id.progress).getVisibility());
+
+        failing.stop(0);
+        signIn("demo", "demo1234");
+        waitForTheAnswer();
+        assertEquals(NO_SERVER, snackbar());
         assertFalse(new User(activity).isSignIn());
     }
 
@@ -186,6 +211,98 @@ public class CommentTabTest extends AppHarness {
         type(R.id.comment, "ทดสอบ");
         click(R.id.submit);
         waitForSnackbar("กรุณาเข้าสู่ระบบใหม่");
+        assertTrue(shown() instanceof CommentFragment);
+    }
+
+    @Test
+    public void feedbackAnsweredWithAnErrorStatusOrNotAtAllShowsTheConnectionMessage() throws Exception {
+        openCommentTab();
+        signIn("demo", "demo1234");
+        waitFor(() -> shown() instanceof CommentFragment);
+        type(R.id.comment, "รถออกตรงเวลา");
+        serveErrors();
+        click(R.id.submit);
+        waitForSnackbar(NO_SERVER);
+        assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertTrue(shown() instanceof CommentFragment);
+
+        failing.stop(0);
+        click(R.id.submit);
+        waitForTheAnswer();
+
+        click(R.id.logout);
+        click(R.id.skip);
+        type(R.id.name, "สมหญิง");
+        type(R.id.tel, "0811111111");
+        type(R.id.email, "somying@example.com");
+        type(R.id.comment, "ห้องน้ำสะอาดดี");
+        serveErrors();
+        click(R.id.submit);
+        waitForTheAnswer();
+        assertEquals(NO_SERVER, snackbar());
+    }
+
+    @Test
+    public void theCommentTabLeadsBackToTheLoginFromTheScreensTheLoginOpened() throws Exception {
+        openCommentTab();
+        click(R.id.register);
+        click(R.id.navigation_news);
+        click(R.id.navigation_comment);
+        assertTrue(shown() instanceof MemberFragment);
+        assertFalse(activity.newsFragment.isAdded());
+        assertEquals(R.id.navigation_comment, ((BottomNavigationView) view(R.id.navigation)).getSelectedItemId());
+
+        click(R.id.skip);
+        click(R.id.navigation_comment);
+        assertTrue(shown() instanceof MemberFragment);
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftTheScreenAreDropped() throws Exception {
+        openCommentTab();
+        MemberFragment login = (MemberFragment) shown();
+        type(R.id.username, "demo");
+        type(R.id.password, "demo1234");
+        view(R.id.submit).performClick();
+        click(R.id.navigation_news);
+        waitFor(() -> login.progressBar.getVisibility() == View.GONE);
+        assertTrue(shown() instanceof NewsFragment);
+        assertFalse(new User(activity).isSignIn());
+
+        click(R.id.navigation_comment);
+        click(R.id.register);
+        RegisterFragment register = (RegisterFragment) shown();
+        fillRegisterForm("malee", "secret");
+        view(R.id.submit).performClick();
+        click(R.id.navigation_comment);
+        waitFor(() -> register.pg.getVisibility() == View.GONE);
+        assertTrue(shown() instanceof MemberFragment);
+    }
+
+    @Test
+    public void answersThatComeWhileTheAppIsAwayAreShownOnReturn() throws Exception {
+        openCommentTab();
+        click(R.id.register);
+        fillRegisterForm("malee", "secret");
+        submitAndLeaveTheApp();
+        waitFor(() -> new User(activity).isSignIn());
+        returnToTheApp();
+        assertTrue(shown() instanceof CommentFragment);
+
+        type(R.id.comment, "รถออกตรงเวลา");
+        CommentFragment form = (CommentFragment) shown();
+        submitAndLeaveTheApp();
+        waitFor(() -> form.pg.getVisibility() == View.GONE);
+        returnToTheApp();
+        assertTrue(shown() instanceof NewsFragment);
+
+        click(R.id.navigation_comment);
+        click(R.id.logout);
+        type(R.id.username, "demo");
+        type(R.id.password, "demo1234");
+        submitAndLeaveTheApp();
+        waitFor(() -> new User(activity).isSignIn());
+        returnToTheApp();
         assertTrue(shown() instanceof CommentFragment);
     }
 }
