@@ -39,7 +39,16 @@ public class MapView extends FrameLayout {
         });
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
     }
 
     public void onDestroy() {

@@ -106,8 +106,8 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
         super.onResume();
         // Only the list for the current direction is emptied.
         clearAnswer();
-        // A new Timer is created on every resume, and onStop cancels it. These two calls must stay
-        // paired, or old timers keep calling the server.
+        // A new Timer is created on every resume. setTimer cancels the one before it, and onStop
+        // cancels the last, so no old timer keeps calling the server.
         setTimer();
         if(current_station!=null){
             // The spinner is shown before reloading; updateRecycler turns it off when a response
@@ -127,6 +127,10 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_station, container, false);
+        // The map and the station list of an earlier view are not this view's. onMapReady and the
+        // list's answer set them again.
+        googleMap = null;
+        map = null;
         mapView = mView.findViewById(R.id.mapview);
         try {
             // Errors from MapView.onCreate are caught and printed so the rest of the view still
@@ -376,6 +380,7 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
             }
 
             public void onFailure(Call<Board.Board_response> call, Throwable t) {
+                swipeLayout.setRefreshing(false);
                 Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -425,6 +430,7 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
             }
 
             public void onFailure(Call<Board.Board_response> call, Throwable t) {
+                swipeLayout.setRefreshing(false);
                 Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -483,6 +489,11 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
             public void onResponse(Call<Station.Station_list_response> call, Response<Station
                     .Station_list_response> response) {
                 List<Station> stations = new ArrayList<>();
+                // An error status leaves the body null, which is reported as a connection error.
+                if (response.body() == null) {
+                    Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                    return;
+                }
                 if (response.body().data.size() > 0) {
                     for (Station s : response.body().data) {
                         stations.add(s);
@@ -512,9 +523,9 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
                             }
                         });
 
-                        // setMap needs googleMap, which is assigned in onMapReady. setMap runs
-                        // before setList, so if it throws, the catch below also leaves the list
-                        // unfilled, and nothing is shown.
+                        // setMap needs googleMap, which is assigned in onMapReady. Until then the
+                        // stations wait in map, and onMapReady places their markers.
+                        map = stations;
                         setMap(stations);
                         setList(stations);
                     } catch (Exception e) {
@@ -554,6 +565,9 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
     }
 
     void setTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The first run has a delay of 0 and then repeats every 60000 ms (one minute). On resume
         // with a station selected, this means callAnswer runs twice: once directly and once from
@@ -589,6 +603,9 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
 
     public void setMap(List<Station> stations) {
         mapMarker = new HashMap<>();
+        if (googleMap == null) {
+            return;
+        }
 
 
         // Each marker carries its Station as the tag. The info window click reads that tag back to
@@ -854,10 +871,13 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 10);
                 map.animateCamera(cameraUpdate);
         }
-        // googleMap is assigned only here. setMap and the station search selection both depend on
-        // it.
+        // googleMap is assigned only here (onCreateView clears it). setMap and the station search
+        // selection both depend on it. Stations that came before the map get their markers now.
         googleMap = map;
         googleMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
+        if (this.map != null) {
+            setMap(this.map);
+        }
 
     }
 
@@ -873,9 +893,22 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
 
     }
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         timer.cancel();
+        mapView.onStop();
     }
     /**
      * getInfoWindow returns null, so the map keeps its default frame and uses getInfoContents for

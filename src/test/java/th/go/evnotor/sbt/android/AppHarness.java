@@ -28,6 +28,8 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import th.go.evnotor.sbt.server.ApiServer;
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    static final String NO_SERVER = "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้";
     ApiServer server;
     HttpServer failing;
     ActivityController<? extends MainActivity> controller;
@@ -140,6 +143,29 @@ public abstract class AppHarness {
     void click(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    String snackbar() {
+        TextView text = view(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    void waitForSnackbar(String text) throws Exception {
+        waitFor(() -> text.equals(snackbar()));
+    }
+
+    /** Whether the timer was cancelled: a cancelled one takes no more tasks. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 3600000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     /** The fragment the main container shows. */

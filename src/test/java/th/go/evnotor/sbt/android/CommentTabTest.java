@@ -5,7 +5,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 12 to 15: sign-in, sign-up, guest and signed-in feedback, logout. */
 public class CommentTabTest extends AppHarness {
-    static final String NO_SERVER = "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้";
 
     void openCommentTab() throws Exception {
         if (activity == null) {
@@ -49,15 +47,6 @@ public class CommentTabTest extends AppHarness {
         type(R.id.lastname, "สุขใจ");
         type(R.id.phone, "0899999999");
         type(R.id.email, "malee@example.com");
-    }
-
-    String snackbar() {
-        TextView text = view(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    void waitForSnackbar(String text) throws Exception {
-        waitFor(() -> text.equals(snackbar()));
     }
 
     void waitForTheAnswer() throws Exception {

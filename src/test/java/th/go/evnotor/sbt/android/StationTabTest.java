@@ -209,4 +209,22 @@ public class StationTabTest extends AppHarness {
         assertTrue(time, time.matches("ตำแหน่งล่าสุดเมื่อ \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d น\\."));
         assertFalse(dialog.board.recv_utc_ts.isEmpty());
     }
+
+    @Test
+    public void anErrorStatusForTheStationListShowsTheConnectionMessage() throws Exception {
+        launch();
+        serveErrors();
+        click(R.id.navigation_station);
+        waitForSnackbar(NO_SERVER);
+        assertEquals(null, ((RecyclerView) view(R.id.recycler_station)).getAdapter());
+    }
+
+    @Test
+    public void pausedAndResumedTheTabKeepsOneReloadTimer() throws Exception {
+        StationFragment fragment = openStationTab();
+        java.util.Timer first = fragment.timer;
+        controller.pause().resume();
+        assertTrue(cancelled(first));
+        assertFalse(cancelled(fragment.timer));
+    }
 }

@@ -68,9 +68,9 @@ public class NamesAdapter extends ArrayAdapter<Station> {
             // A null constraint yields empty results. publishResults ignores those, so the shown
             // list stays as it was.
             if (constraint != null) {
-                // The same suggestions list is reused on every run, and results.values refers to
-                // it.
-                suggestions.clear();
+                // Each run fills a new suggestions list, and results.values refers to it, so a run
+                // on the filter thread never changes a list that publishResults is reading.
+                suggestions = new ArrayList<>();
                 for (Station station : tempItems) {
                     if (station.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(station);
