@@ -80,6 +80,9 @@ public class SubscribeFragment extends Fragment {
      * because one escaping a TimerTask ends the Timer thread.
      */
     void setTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -192,7 +195,7 @@ public class SubscribeFragment extends Fragment {
         super.onResume();
         // Refresh stays off until a response handler turns it back on.
         swipeLayout.setEnabled(false);
-        // Each resume creates a new Timer. onStop cancels it.
+        // Each resume creates a new Timer. setTimer cancels the one before it, and onStop the last.
         setTimer();
     }
 
@@ -210,10 +213,11 @@ public class SubscribeFragment extends Fragment {
         Subscribe subscribe = user.getSubscribe();
         data_in = new ArrayList<>();
 
-        // With no subscriptions no request is sent, so no callback would stop the spinner or clear
-        // the rows. Both are done here.
+        // With no subscriptions no request is sent, so no callback would stop the spinner, clear
+        // the rows or turn refresh back on. All three are done here.
         if (subscribe.data.size() == 0) {
             swipeLayout.setRefreshing(false);
+            swipeLayout.setEnabled(true);
             adapter.updateData(data_in, 0, true);
             adapter.notifyDataSetChanged();
         }
@@ -242,9 +246,14 @@ public class SubscribeFragment extends Fragment {
         Board.Service service = retrofit.create(Board.Service.class);
 
         Call<Board.Board_response> res_in = service.board_in(new Board.Board_request_unit(String.valueOf(d.unit_id), d.station_id));
+        // An answer to an earlier round, after callAnswer swapped in a new list, is dropped.
+        final List<Board> rows = data_in;
         res_in.enqueue(new Callback<Board.Board_response>() {
             @Override
             public void onResponse(Call<Board.Board_response> call, Response<Board.Board_response> response) {
+                if (rows != data_in) {
+                    return;
+                }
                 swipeLayout.setRefreshing(false);
                 if (response.body() != null) {
                     if (response.body().data.size() > 0) {
@@ -278,7 +287,12 @@ public class SubscribeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Board.Board_response> call, Throwable t) {
-                Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                swipeLayout.setRefreshing(false);
+                swipeLayout.setEnabled(true);
+                // A Snackbar needs a parent on screen: after the user left the tab there is none.
+                if (isAdded()) {
+                    Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                }
 
             }
         });
@@ -297,9 +311,13 @@ public class SubscribeFragment extends Fragment {
         Board.Service service = retrofit.create(Board.Service.class);
 
         Call<Board.Board_response> res_out = service.board_out(new Board.Board_request_unit(String.valueOf(d.unit_id), d.station_id));
+        final List<Board> rows = data_in;
         res_out.enqueue(new Callback<Board.Board_response>() {
             @Override
             public void onResponse(Call<Board.Board_response> call, Response<Board.Board_response> response) {
+                if (rows != data_in) {
+                    return;
+                }
                 swipeLayout.setRefreshing(false);
                 if (response.body() != null) {
                     if (response.body().data != null && response.body().data.size() > 0) {
@@ -341,7 +359,12 @@ public class SubscribeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Board.Board_response> call, Throwable t) {
-                Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                swipeLayout.setRefreshing(false);
+                swipeLayout.setEnabled(true);
+                // A Snackbar needs a parent on screen: after the user left the tab there is none.
+                if (isAdded()) {
+                    Snackbar.make(mView, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                }
             }
         });
     }

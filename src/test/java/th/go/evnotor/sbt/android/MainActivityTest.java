@@ -59,6 +59,27 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void aNewsReloadThatFailsOrGetsAnErrorStatusStopsTheSpinner() throws Exception {
+        launch();
+        final RecyclerView news = view(R.id.recycler_news);
+        final SwipeRefreshLayout swipe = view(R.id.swipe_refresh);
+        waitFor(() -> news.getAdapter().getItemCount() == 2);
+
+        server.stop();
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(NO_SERVER, snackbar());
+        assertEquals(2, news.getAdapter().getItemCount());
+
+        serveErrors();
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(0, news.getAdapter().getItemCount());
+        idle();
+        assertEquals(0, news.getChildCount());
+    }
+
+    @Test
     public void timetableButtonsOpenTheirPagesInABrowser() throws Exception {
         launch();
         view(R.id.train).performClick();

@@ -109,4 +109,14 @@ public class SubscribeTabTest extends AppHarness {
         waitFor(() -> followed.getAdapter().getItemCount() == 0);
         assertTrue(user.getSubscribe().data.isEmpty());
     }
+
+    @Test
+    public void pausedAndResumedTheTabKeepsOneReloadTimer() throws Exception {
+        launch();
+        click(R.id.navigation_subscribe);
+        java.util.Timer first = activity.subscribeFragment.timer;
+        controller.pause().resume();
+        assertTrue(cancelled(first));
+        assertFalse(cancelled(activity.subscribeFragment.timer));
+    }
 }

@@ -1,6 +1,7 @@
 package th.go.evnotor.sbt.android.adapter;
 
 import android.content.Context;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -78,8 +79,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
 
     /**
-     * Each response replaces the list rather than appending to it. The spinner stops, and the view
-     * is notified, only when the body holds at least one item.
+     * Each response replaces the list rather than appending to it; an empty body, or none (an
+     * error status), empties it. Every answer stops the spinner. A failure keeps the list.
      */
     public void loadData(final SwipeRefreshLayout swipeRefreshLayout) {
         Retrofit retrofit = new Retrofit.Builder()
@@ -95,22 +96,27 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             public void onResponse(Call<News.NewsResponse> call, Response<News.NewsResponse> response) {
 
                 news_list = new ArrayList<>();
+                swipeRefreshLayout.setRefreshing(false);
 
                 if (response.body() != null && response.body().data.size() > 0) {
-                    swipeRefreshLayout.setRefreshing(false);
                     response.body().data.size();
                     for (News news : response.body().data) {
                         news_list.add(news);
                     }
-
-                    notifyDataSetChanged();
                 }
+
+                notifyDataSetChanged();
 
 
             }
 
             @Override
             public void onFailure(Call<News.NewsResponse> call, Throwable t) {
+                swipeRefreshLayout.setRefreshing(false);
+                // A Snackbar needs a parent on screen: after the user left the tab there is none.
+                if (swipeRefreshLayout.isShown()) {
+                    Snackbar.make(swipeRefreshLayout, "ไม่สามารถเชื่อมต่อเซิร์ฟเวอร์ได้", Snackbar.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -60,7 +60,7 @@ public class SubscribeAdapter extends RecyclerView.Adapter<SubscribeAdapter.View
     private int getTime(Board b) {
         int hour = 0;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("Asia/Bangkok"));
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             long time = new Date().getTime();
             if (b.type == 0) {
