@@ -107,17 +107,13 @@ public class MainActivity extends AppCompatActivity {
                         // A non-null value means the member screen has opened register or the
                         // comment form. In that case that screen is popped off the back stack and
                         // the field is reset, so the login shows again.
-                        if(memberFragment.currentFragment == null){
-                            getSupportFragmentManager().beginTransaction()
-                                    .replace(R.id.main_container, memberFragment,"MemberFragment")
-                                    .commit();
-                        }else{
+                        if(memberFragment.currentFragment != null){
                             getSupportFragmentManager().popBackStack();
-                            getSupportFragmentManager().beginTransaction()
-                                    .replace(R.id.main_container, memberFragment,"MemberFragment")
-                                    .commit();
                             memberFragment.currentFragment = null;
                         }
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.main_container, memberFragment,"MemberFragment")
+                                .commit();
                     }
 
                     return true;

@@ -177,7 +177,7 @@ public class MemberFragment extends Fragment {
                     }
                     // A code of 1 means sign-in succeeded. The body is stored as the session
                     // before the comment form opens, so CommentFragment finds the user signed in.
-                    if(response.body() != null && response.body().code == 1){
+                    if(response.body().code == 1){
                         session = new User(getActivity());
                         session.create(response.body());
                         CommentFragment commentFragment = CommentFragment.newInstance();
