@@ -132,7 +132,7 @@ public class SubscribeAdapter extends RecyclerView.Adapter<SubscribeAdapter.View
         if (subscribe.contains(board)) {
             holder.subscribe.setText("เลิกติดตาม");
             holder.subscribe.setBackgroundResource(R.color.colorPrimaryDark);
-            holder.subscribe.setTextColor(0xFFFFFFFF);
+            holder.subscribe.setTextColor(Color.WHITE);
         } else {
             holder.subscribe.setText("ติดตาม");
             holder.subscribe.setBackgroundResource(R.color.lightPurple);

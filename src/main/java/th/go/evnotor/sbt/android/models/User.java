@@ -30,10 +30,7 @@ public class User {
     Context mContext;
 
 
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private static int PRIVATE_MODE = 0;
+    private static int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static String PREF_NAME = "LoginData";
     private static String TOKEN_NAME = "token";
     private static String USER_NAME = "username";
@@ -62,8 +59,7 @@ public class User {
     }
 
     public void create(String bearer) {
-        // The literal "token" equals TOKEN_NAME, so isSignIn and getToken see this value.
-        editor.putString("token", bearer);
+        editor.putString(TOKEN_NAME, bearer);
         editor.commit();
     }
 
