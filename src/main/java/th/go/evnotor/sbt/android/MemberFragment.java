@@ -98,8 +98,7 @@ public class MemberFragment extends Fragment {
             public void onClick(View view) {
 
                 // Added to the back stack, so back returns to this login screen.
-                RegisterFragment registerFragment = new RegisterFragment();
-                registerFragment = RegisterFragment.newInstance();
+                RegisterFragment registerFragment = RegisterFragment.newInstance();
                 currentFragment = registerFragment;
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.main_container, registerFragment)
@@ -113,8 +112,7 @@ public class MemberFragment extends Fragment {
             public void onClick(View view) {
 
                 // Guest path: opens the comment form without signing in, on the back stack.
-                CommentFragment commentFragment = new CommentFragment();
-                commentFragment = CommentFragment.newInstance();
+                CommentFragment commentFragment = CommentFragment.newInstance();
                 currentFragment = commentFragment;
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.main_container, commentFragment)

@@ -58,8 +58,7 @@ public class NamesAdapter extends ArrayAdapter<Station> {
     Filter nameFilter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            String str = ((Station) (resultValue)).name;
-            return str;
+            return ((Station) resultValue).name;
         }
 
         @Override

@@ -99,7 +99,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                 swipeRefreshLayout.setRefreshing(false);
 
                 if (response.body() != null && response.body().data.size() > 0) {
-                    response.body().data.size();
                     for (News news : response.body().data) {
                         news_list.add(news);
                     }
