@@ -84,7 +84,7 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
     double station_lat;
     double station_lng;
     View mView;
-    private List<Station> map;
+    private List<Station> mapStations;
     Map<String, Marker> mapMarker;
     int current_type = 0;
     List<Board> data_in = new ArrayList<>();
@@ -130,7 +130,7 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
         // The map and the station list of an earlier view are not this view's. onMapReady and the
         // list's answer set them again.
         googleMap = null;
-        map = null;
+        mapStations = null;
         mapView = mView.findViewById(R.id.mapview);
         try {
             // Errors from MapView.onCreate are caught and printed so the rest of the view still
@@ -524,8 +524,8 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
                         });
 
                         // setMap needs googleMap, which is assigned in onMapReady. Until then the
-                        // stations wait in map, and onMapReady places their markers.
-                        map = stations;
+                        // stations wait in mapStations, and onMapReady places their markers.
+                        mapStations = stations;
                         setMap(stations);
                         setList(stations);
                     } catch (Exception e) {
@@ -875,8 +875,8 @@ public class StationFragment extends Fragment implements OnMapReadyCallback {
         // selection both depend on it. Stations that came before the map get their markers now.
         googleMap = map;
         googleMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
-        if (this.map != null) {
-            setMap(this.map);
+        if (mapStations != null) {
+            setMap(mapStations);
         }
 
     }

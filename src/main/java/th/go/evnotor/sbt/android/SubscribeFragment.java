@@ -51,12 +51,12 @@ public class SubscribeFragment extends Fragment {
      * Rows gathered from every subscribed station. Each refresh swaps in a new empty list, and
      * each response callback appends to it, so the list fills in as responses arrive.
      */
-    List<Board> data_in = new ArrayList<>();
+    List<Board> boards = new ArrayList<>();
 
 
     public static SubscribeFragment newInstance() {
         SubscribeFragment fragment = new SubscribeFragment();
-        fragment.data_in = new ArrayList<>();
+        fragment.boards = new ArrayList<>();
         return fragment;
     }
 
@@ -175,7 +175,7 @@ public class SubscribeFragment extends Fragment {
                     String key = s.toString();
 
                     List<Board> temp = new ArrayList<>();
-                    for (Board b : data_in) {
+                    for (Board b : boards) {
 
                         if (b.license_plate_no.contains(key) || b.route_name.contains(key) || b.point_name.contains(key))
                             temp.add(b);
@@ -183,7 +183,7 @@ public class SubscribeFragment extends Fragment {
                     adapter.updateData(temp, 0, true);
                 } else {
                     swipeLayout.setEnabled(true);
-                    adapter.updateData(data_in, 0, true);
+                    adapter.updateData(boards, 0, true);
                 }
             }
         });
@@ -211,14 +211,14 @@ public class SubscribeFragment extends Fragment {
     private void callAnswer() {
 
         Subscribe subscribe = user.getSubscribe();
-        data_in = new ArrayList<>();
+        boards = new ArrayList<>();
 
         // With no subscriptions no request is sent, so no callback would stop the spinner, clear
         // the rows or turn refresh back on. All three are done here.
         if (subscribe.data.size() == 0) {
             swipeLayout.setRefreshing(false);
             swipeLayout.setEnabled(true);
-            adapter.updateData(data_in, 0, true);
+            adapter.updateData(boards, 0, true);
             adapter.notifyDataSetChanged();
         }
 
@@ -247,11 +247,11 @@ public class SubscribeFragment extends Fragment {
 
         Call<Board.Board_response> res_in = service.board_in(new Board.Board_request_unit(String.valueOf(d.unit_id), d.station_id));
         // An answer to an earlier round, after callAnswer swapped in a new list, is dropped.
-        final List<Board> rows = data_in;
+        final List<Board> rows = boards;
         res_in.enqueue(new Callback<Board.Board_response>() {
             @Override
             public void onResponse(Call<Board.Board_response> call, Response<Board.Board_response> response) {
-                if (rows != data_in) {
+                if (rows != boards) {
                     return;
                 }
                 swipeLayout.setRefreshing(false);
@@ -264,7 +264,7 @@ public class SubscribeFragment extends Fragment {
                             b.type = 0;
                             b.done = false;
 
-                            data_in.add(b);
+                            boards.add(b);
                         }
 
                     } else {
@@ -273,13 +273,13 @@ public class SubscribeFragment extends Fragment {
                         d.station_lng = response.body().lng;
                         d.type = 0;
                         d.done = true;
-                        data_in.add(d);
+                        boards.add(d);
 
                     }
 
                 }
 
-                adapter.updateData(data_in, 0, true);
+                adapter.updateData(boards, 0, true);
 
                 swipeLayout.setEnabled(true);
 
@@ -311,11 +311,11 @@ public class SubscribeFragment extends Fragment {
         Board.Service service = retrofit.create(Board.Service.class);
 
         Call<Board.Board_response> res_out = service.board_out(new Board.Board_request_unit(String.valueOf(d.unit_id), d.station_id));
-        final List<Board> rows = data_in;
+        final List<Board> rows = boards;
         res_out.enqueue(new Callback<Board.Board_response>() {
             @Override
             public void onResponse(Call<Board.Board_response> call, Response<Board.Board_response> response) {
-                if (rows != data_in) {
+                if (rows != boards) {
                     return;
                 }
                 swipeLayout.setRefreshing(false);
@@ -328,7 +328,7 @@ public class SubscribeFragment extends Fragment {
                             b.type = 1;
                             b.done = false;
 
-                            data_in.add(b);
+                            boards.add(b);
                         }
                     } else if (response.body().depart != null && response.body().depart.size() > 0) {
                         for (Board b : response.body().depart) {
@@ -338,7 +338,7 @@ public class SubscribeFragment extends Fragment {
                             b.type = 1;
                             b.done = false;
 
-                            data_in.add(b);
+                            boards.add(b);
                         }
 
                     } else {
@@ -347,12 +347,12 @@ public class SubscribeFragment extends Fragment {
                         d.station_lng = response.body().lng;
                         d.type = 1;
                         d.done = true;
-                        data_in.add(d);
+                        boards.add(d);
 
                     }
                 }
 
-                adapter.updateData(data_in, 0, true);
+                adapter.updateData(boards, 0, true);
 
                 swipeLayout.setEnabled(true);
             }

@@ -92,8 +92,8 @@ public class NamesAdapter extends ArrayAdapter<Station> {
             // sees the filtered rows.
             if (results != null && results.count > 0) {
                 clear();
-                for (Station objects : filterList) {
-                    add(objects);
+                for (Station station : filterList) {
+                    add(station);
                     notifyDataSetChanged();
                 }
             }

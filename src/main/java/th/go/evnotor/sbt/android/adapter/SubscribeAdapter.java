@@ -53,12 +53,12 @@ public class SubscribeAdapter extends RecyclerView.Adapter<SubscribeAdapter.View
     }
 
     /**
-     * Returns elapsed minutes, not hours: 150000 ms since eta_utc gives 150000/1000/60 = 2. Boards
+     * Returns elapsed minutes: 150000 ms since eta_utc gives 150000/1000/60 = 2. Boards
      * of type 0 are measured from eta_utc, all others from depart_time_utc. A parse failure
      * returns 0.
      */
     private int getTime(Board b) {
-        int hour = 0;
+        int minutes = 0;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
@@ -70,12 +70,12 @@ public class SubscribeAdapter extends RecyclerView.Adapter<SubscribeAdapter.View
             }
 
             long curTime = new Date().getTime();
-            hour = (int) (((long) (curTime - time) / 1000) / 60);
-            Log.d("time", time + " " + curTime + " " + hour);
+            minutes = (int) (((curTime - time) / 1000) / 60);
+            Log.d("time", time + " " + curTime + " " + minutes);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return hour;
+        return minutes;
     }
 
     @Override
