@@ -46,11 +46,11 @@ public class MainActivityTest extends AppHarness {
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(2, news.getAdapter().getItemCount());
         View first = row(news, 0);
-        assertEquals("เพิ่มเที่ยวรถช่วงเทศกาลปีใหม่", ((TextView) first.findViewById(R.id.header)).getText().toString());
+        assertEquals("เพิ่มเที่ยวรถช่วงเทศกาลปีใหม่", text(first, R.id.header));
         View second = row(news, 1);
         assertEquals(View.GONE, second.findViewById(R.id.header).getVisibility());
         assertEquals("กรุณามาถึงสถานีก่อนเวลาออกเดินทางอย่างน้อย 30 นาที",
-                ((TextView) second.findViewById(R.id.news)).getText().toString());
+                text(second, R.id.news));
 
         pull(swipe);
         assertTrue(swipe.isRefreshing());

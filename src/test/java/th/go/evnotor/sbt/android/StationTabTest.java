@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -136,26 +135,27 @@ public class StationTabTest extends AppHarness {
         assertEquals(KHON_KAEN, text(infoWindow, R.id.name));
         infoWindow.performClick();
         assertEquals(View.VISIBLE, view(R.id.result_dialog).getVisibility());
-        assertEquals(KHON_KAEN, ((TextView) view(R.id.station_name)).getText().toString());
+        assertEquals(KHON_KAEN, text(activity.getWindow().getDecorView(), R.id.station_name));
     }
 
     @Test
     public void boardsShowTheStationsBusesInAndOutWithCountsAndFilter() throws Exception {
         openStationTab();
         RecyclerView buses = openMoChitBoards();
+        View screen = activity.getWindow().getDecorView();
         assertEquals(View.GONE, view(R.id.listType).getVisibility());
-        assertEquals(MO_CHIT, ((TextView) view(R.id.station_name_head)).getText().toString());
-        assertTrue(((TextView) view(R.id.date)).getText().toString().startsWith("วัน"));
-        assertEquals("พบสายรถจำนวน 5 สาย | ", ((TextView) view(R.id.staion_route_sum)).getText().toString());
-        assertEquals("2 ขาเข้า | ", ((TextView) view(R.id.staion_route_in)).getText().toString());
-        assertEquals("ขาเข้าจำนวน 2 สายรถ", ((TextView) view(R.id.sum_route_in)).getText().toString());
+        assertEquals(MO_CHIT, text(screen, R.id.station_name_head));
+        assertTrue(text(screen, R.id.date).startsWith("วัน"));
+        assertEquals("พบสายรถจำนวน 5 สาย | ", text(screen, R.id.staion_route_sum));
+        assertEquals("2 ขาเข้า | ", text(screen, R.id.staion_route_in));
+        assertEquals("ขาเข้าจำนวน 2 สายรถ", text(screen, R.id.sum_route_in));
         assertEquals("กทม 15-1234     18-1", text(row(buses, 0), R.id.license_plate_no));
         assertEquals("[22] ขอนแก่น - กรุงเทพฯ", text(row(buses, 1), R.id.route_name));
 
         view(R.id.out_route).performClick();
         assertEquals(3, buses.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, view(R.id.sum_route_out).getVisibility());
-        assertEquals("ขาออกจำนวน 3 สายรถ", ((TextView) view(R.id.sum_route_out)).getText().toString());
+        assertEquals("ขาออกจำนวน 3 สายรถ", text(screen, R.id.sum_route_out));
         assertEquals("กทม 10-8765", text(row(buses, 0), R.id.license_plate_no));
         assertEquals("ชานชาลา 5", text(row(buses, 0), R.id.platform));
 
@@ -205,7 +205,7 @@ public class StationTabTest extends AppHarness {
         assertEquals(13.8133, dialog.stationLat, 1e-9);
         assertEquals(100.5480, dialog.stationLng, 1e-9);
         assertEquals(dialog.board.recv_utc_ts, dialog.recvUtcTs);
-        String time = ((TextView) dialog.getView().findViewById(R.id.time)).getText().toString();
+        String time = text(dialog.getView(), R.id.time);
         assertTrue(time, time.matches("ตำแหน่งล่าสุดเมื่อ \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d น\\."));
         assertFalse(dialog.board.recv_utc_ts.isEmpty());
     }
